@@ -1,0 +1,9 @@
+package net.sybevio.mobile
+
+/**
+ * Maps a list position to the caller's key for the article there; index must be within items.
+ */
+class SavedPageItemKey(private val key: (Article) -> Any, private val items: List<Article>) :
+  Function1<Int, Any> {
+  override fun invoke(index: Int): Any = key(items[index])
+}
