@@ -8,7 +8,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val BASE = "https://www.magazine.example/api/v1/"
+// The system property magazine.api.base points the app at another server, such as the stand-in in
+// stubs/; it is read once.
+private val BASE = System.getProperty("magazine.api.base") ?: "https://www.magazine.example/api/v1/"
 
 object Api {
     private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
@@ -63,8 +65,8 @@ object Api {
                 id = getInt("id"),
                 title = optString("title"),
                 excerpt = optString("excerpt"),
-                coverUrl = cover.takeIf { it.startsWith("https://") },
-                publishedAt = optString("published_at"),
+                image = cover.takeIf { it.startsWith("https://") },
+                date = optString("published_at"),
                 categories = parseArticleCategories(optJSONArray("categories")),
             )
         }

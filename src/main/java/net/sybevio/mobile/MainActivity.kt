@@ -1,8 +1,11 @@
 package net.sybevio.mobile
 
+import android.os.Bundle
 import android.text.TextUtils
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -29,6 +32,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
@@ -38,6 +42,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
@@ -64,6 +69,15 @@ val Accent = Color(0xFF60B9FF)
 val TextPrimary = Color(0xFFF3F7FF)
 val TextMuted = Color(0xFF9AACBF)
 private val Outline = Color(0xFF27364A)
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A dark theme of the app's colours, so that text with no colour of its own reads light.
+        val colors = darkColorScheme(primary = Accent, onPrimary = Night, background = Night, onBackground = TextPrimary, surface = Surface, onSurface = TextPrimary, onSurfaceVariant = TextMuted, outline = Outline)
+        setContent { MaterialTheme(colorScheme = colors) { ReaderApp() } }
+    }
+}
 
 @Composable
 fun ReaderApp(model: ReaderViewModel = viewModel()) {
@@ -127,7 +141,7 @@ private fun HomePage(model: ReaderViewModel) {
             if (sectionArticles.isNotEmpty()) {
                 // Keys carry the category id because LazyColumn rejects duplicate keys, and one
                 // article can appear in several sections.
-                item(key = "heading_${category.id}") { Row(Modifier.padding(horizontal = 20.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) { Eyebrow(category.name.uppercase()); Spacer(Modifier.weight(1f)); TextButton({ model.openCategory(category) }) { Text("Vedi tutti →", color = Accent) } } }
+                item(key = "heading_${category.id}") { Row(Modifier.padding(horizontal = 20.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) { Eyebrow(category.name.uppercase()); Spacer(Modifier.weight(1f)); TextButton({ model.searchCategory(category) }) { Text("Vedi tutti →", color = Accent) } } }
                 items(sectionArticles, key = { "section_${category.id}_${it.id}" }) { ArticleCard(it, category.name, categoryTint(category.id)) { model.open(it) } }
             }
         }
@@ -147,7 +161,7 @@ private fun CategoryPage(model: ReaderViewModel) {
                 TextButton({ model.explore() }) { Text("← Esplora") }
                 Eyebrow("SEZIONE")
                 Text(category.name, fontSize = 30.sp, fontWeight = FontWeight.Bold, lineHeight = 33.sp)
-                Text("${category.count} articoli · più recenti prima", color = TextMuted, fontSize = 11.sp)
+                Text("${category.articleCount} articoli · più recenti prima", color = TextMuted, fontSize = 11.sp)
             }
         }
         // LazyColumn requires the article ids to be unique within the list.
@@ -196,7 +210,7 @@ private fun ArticleCard(article: Article, categoryName: String? = null, tint: Co
 }
 
 @Composable
-private fun ExplorePage(model: ReaderViewModel) { LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { item { Eyebrow("ESPLORA"); Text("Sezioni", fontSize = 32.sp, fontWeight = FontWeight.Bold); Spacer(Modifier.height(8.dp)) }; items(model.categories, key = { it.id }) { CategoryCard(it, 0) { model.openCategory(it) } } } }
+private fun ExplorePage(model: ReaderViewModel) { LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { item { Eyebrow("ESPLORA"); Text("Sezioni", fontSize = 32.sp, fontWeight = FontWeight.Bold); Spacer(Modifier.height(8.dp)) }; items(model.categories, key = { it.id }) { CategoryCard(it, 0) { model.searchCategory(it) } } } }
 
 @Composable
 fun CategoryCard(category: Category, depth: Int, onSelect: (Category) -> Unit) {
