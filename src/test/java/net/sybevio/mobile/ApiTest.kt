@@ -23,7 +23,7 @@ class ApiTest {
         assertEquals(listOf(105, 112), Api.articlesByCategory("computer").map { it.id })
         assertEquals(listOf(113), Api.search("TOKAMAK").map { it.id })
         val smartphone = Api.categories().first()
-        assertEquals(listOf("Smartphone", 4, 4), listOf(smartphone.name, smartphone.articleCount, smartphone.recentArticleCount))
+        assertEquals(listOf("Smartphone", 5, 5), listOf(smartphone.name, smartphone.articleCount, smartphone.recentArticleCount))
         assertEquals(listOf("android", "iphone"), smartphone.children.map { it.slug })
         assertEquals(ArticleDetail("Recensione: il nuovo iPhone pieghevole", "<p>La cerniera regge bene, il prezzo meno.</p>", "Sara Colombo", "2026-12-13T08:15:00"), Api.article(103))
     }
