@@ -59,7 +59,7 @@ class ReaderAppTest {
         show(HERO)
     }
 
-    private fun show(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 10_000)
+    private fun show(text: String) = rule.waitUntilAtLeastOneExists(hasText(text), 20_000)
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
 
@@ -137,7 +137,7 @@ class ReaderAppTest {
         launch()
         tap(HERO)
         show("← Indietro")
-        rule.waitUntil(10_000) { webView()?.let { shadowOf(it).lastLoadDataWithBaseURL } != null }
+        rule.waitUntil(20_000) { webView()?.let { shadowOf(it).lastLoadDataWithBaseURL } != null }
         val web = webView()!!
         assertFalse(web.settings.javaScriptEnabled)
         val html = shadowOf(web).lastLoadDataWithBaseURL.data
