@@ -5,8 +5,9 @@ for runs and tests on this machine.
 It answers the four calls that the app's Api makes (articles.php, search.php, categories.php and
 article.php, under any base path) from magazine.json beside it, each as
 {"success": true, "data": {...}}. A bad parameter answers {"success": false} with status 200, as
-the app's Api allows for; an unknown article or category answers 404. "Recent" means published at most RECENT_DAYS days before the newest
-article in the data, so that recent_article_count doesn't change with today's date.
+the app's Api allows for; an unknown article or category answers 404. "Recent" means published at
+most RECENT_DAYS days before the newest article in the data, so that recent_article_count doesn't
+change with today's date.
 
 Usage: python3 stubs/magazine_server.py PORT   (listens on 127.0.0.1)
 """

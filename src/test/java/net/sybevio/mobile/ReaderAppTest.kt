@@ -81,9 +81,9 @@ class ReaderAppTest {
         // the hero and Smartphone, and no article shows twice.
         assertEquals(listOf(4, 3, 0, 3, 2), listOf("SMARTPHONE", "INTELLIGENZA ARTIFICIALE", "ANDROID", "TV E AUDIO", "COMPUTER").map(::count))
         assertEquals(listOf(0, 0), listOf("AUTO ELETTRICHE", "SCIENZA").map(::count))
-        val shown = listOf(101, 102, 103, 104, 105, 107, 108, 109, 112)
-        val titles = mapOf(101 to HERO, 102 to "L'IA generativa entra negli uffici pubblici", 103 to "Recensione: il nuovo iPhone pieghevole", 104 to "Streaming: i prezzi salgono ancora", 105 to "Portatili con NPU: servono davvero?", 106 to "Batterie allo stato solido, la prima auto in strada", 107 to "Pixel, l'aggiornamento di sicurezza di dicembre", 108 to "Modelli linguistici piccoli sul telefono", 109 to "TV OLED: guida all'acquisto per le feste", 111 to "Ricarica rapida: quanto conta davvero", 112 to "Il ritorno dei computer desktop compatti")
-        titles.forEach { (id, title) -> assertEquals(title, if (id in shown) 1 else 0, count(title)) }
+        val shown = listOf(HERO, "L'IA generativa entra negli uffici pubblici", "Recensione: il nuovo iPhone pieghevole", "Streaming: i prezzi salgono ancora", "Portatili con NPU: servono davvero?", "Pixel, l'aggiornamento di sicurezza di dicembre", "Modelli linguistici piccoli sul telefono", "TV OLED: guida all'acquisto per le feste", "Il ritorno dei computer desktop compatti")
+        shown.forEach { assertEquals(it, 1, count(it)) }
+        listOf("Batterie allo stato solido, la prima auto in strada", "Ricarica rapida: quanto conta davvero").forEach { assertEquals(it, 0, count(it)) }
         rule.onAllNodesWithText("Vedi tutti →")[3].performClick()
         show("2 articoli · più recenti prima")
     }
