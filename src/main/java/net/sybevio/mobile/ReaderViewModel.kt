@@ -117,6 +117,7 @@ class ReaderViewModel : ViewModel() {
     fun searchCategory(category: Category) {
         activeCategory = category
         screen = "category"
+        articles = emptyList()
         execute {
             val results = Api.articlesByCategory(category.slug, limit = 20)
             if (screen == "category" && activeCategory?.id == category.id) {

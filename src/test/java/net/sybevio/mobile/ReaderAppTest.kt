@@ -114,6 +114,11 @@ class ReaderAppTest {
         show("5 articoli · più recenti prima")
         Espresso.pressBack()
         show("Sezioni")
+        // A category whose load fails lists none of the articles seen before.
+        MagazineStub.stop()
+        tap("Computer")
+        show("Riprova")
+        assertEquals(0, count(HERO))
     }
 
     @Test
