@@ -120,7 +120,7 @@ fun ReaderApp(model: ReaderViewModel = viewModel()) {
             if (model.loading) LinearProgressIndicator(Modifier.fillMaxWidth(), color = Accent)
             // Retry repeats the load for the current screen. The saved screen has no branch, and
             // detail or category do nothing when their selection is null.
-            model.error?.let { Text(it, Modifier.padding(16.dp), color = Color(0xFFFFA7A7)); TextButton({ when(model.screen){"detail"->model.selectedArticle?.let(model::open); "explore"->model.explore(); "search"->model.search(); "home"->model.home(); "category"->model.activeCategory?.let(model::searchCategory)} }) { Text("Riprova") } }
+            model.error?.let { Text(it, Modifier.padding(16.dp), color = Color(0xFFFFA7A7)); TextButton({ when(model.screen){"detail"->model.selectedArticle?.let(model::open); "explore"->model.explore(); "search"->model.search(); "home"->model.home(); "category"->model.activeCategory?.let(model::openCategory)} }) { Text("Riprova") } }
             when (model.screen) { "home" -> HomePage(model); "explore" -> ExplorePage(model); "search" -> SearchPage(model); "category" -> CategoryPage(model); "detail" -> DetailPage(model); "saved" -> SavedPage(model) }
         }
     }
@@ -141,7 +141,7 @@ private fun HomePage(model: ReaderViewModel) {
             if (sectionArticles.isNotEmpty()) {
                 // Keys carry the category id because LazyColumn rejects duplicate keys, and one
                 // article can appear in several sections.
-                item(key = "heading_${category.id}") { Row(Modifier.padding(horizontal = 20.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) { Eyebrow(category.name.uppercase()); Spacer(Modifier.weight(1f)); TextButton({ model.searchCategory(category) }) { Text("Vedi tutti →", color = Accent) } } }
+                item(key = "heading_${category.id}") { Row(Modifier.padding(horizontal = 20.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) { Eyebrow(category.name.uppercase()); Spacer(Modifier.weight(1f)); TextButton({ model.openCategory(category) }) { Text("Vedi tutti →", color = Accent) } } }
                 items(sectionArticles, key = { "section_${category.id}_${it.id}" }) { ArticleCard(it, category.name, categoryTint(category.id)) { model.open(it) } }
             }
         }
@@ -210,7 +210,7 @@ private fun ArticleCard(article: Article, categoryName: String? = null, tint: Co
 }
 
 @Composable
-private fun ExplorePage(model: ReaderViewModel) { LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { item { Eyebrow("ESPLORA"); Text("Sezioni", fontSize = 32.sp, fontWeight = FontWeight.Bold); Spacer(Modifier.height(8.dp)) }; items(model.categories, key = { it.id }) { CategoryCard(it, 0) { model.searchCategory(it) } } } }
+private fun ExplorePage(model: ReaderViewModel) { LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { item { Eyebrow("ESPLORA"); Text("Sezioni", fontSize = 32.sp, fontWeight = FontWeight.Bold); Spacer(Modifier.height(8.dp)) }; items(model.categories, key = { it.id }) { CategoryCard(it, 0) { model.openCategory(it) } } } }
 
 @Composable
 fun CategoryCard(category: Category, depth: Int, onSelect: (Category) -> Unit) {

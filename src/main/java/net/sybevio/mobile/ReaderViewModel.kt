@@ -114,7 +114,7 @@ class ReaderViewModel : ViewModel() {
             if (screen == "search" && query.trim() == searchText) { articles = results; mergeSaved(results) }
         }
     }
-    fun searchCategory(category: Category) {
+    fun openCategory(category: Category) {
         activeCategory = category
         screen = "category"
         articles = emptyList()
