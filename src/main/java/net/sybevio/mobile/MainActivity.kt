@@ -53,6 +53,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -81,7 +82,7 @@ class MainActivity : ComponentActivity() {
 
 @Composable
 fun ReaderApp(model: ReaderViewModel = viewModel()) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Keyed on the model, so initialize runs once per model instance and not on every
     // recomposition.
     LaunchedEffect(model) { model.initialize(context) }
@@ -261,7 +262,7 @@ private fun SearchPage(model: ReaderViewModel) {
 @Composable
 private fun DetailPage(model: ReaderViewModel) {
     // With no selected article the page renders nothing.
-    val article = model.selectedArticle ?: return; val context = androidx.compose.ui.platform.LocalContext.current
+    val article = model.selectedArticle ?: return; val context = LocalContext.current
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) { TextButton({ model.back() }) { Text("← Indietro") }; Spacer(Modifier.weight(1f)); OutlinedButton({ model.toggleSave(context, article) }, border = BorderStroke(1.dp, Accent)) { Text(if (model.savedIds.contains(article.id)) "★ Salvato" else "☆ Salva", color = Accent) } }
         // Only the button row shows until the detail has loaded.
