@@ -292,4 +292,4 @@ fun Eyebrow(text: String) = Text(text.uppercase(), color = Accent, fontSize = 10
  * floorMod keeps the index in 0..5 even for negative ids, so id 7 gives index 1 and id -1 gives
  * index 5 instead of throwing.
  */
-fun categoryTint(id: Int) = listOf(Color(0xFF60B9FF), Color(0xFFB9A0FF), Color(0xFFFFB56B), Color(0xFF55D9B3), Color(0xFFFF7F9A), Color(0xFF83D6E8))[Math.floorMod(id, 6)]
+fun categoryTint(id: Int) = listOf(Accent, Color(0xFFB9A0FF), Color(0xFFFFB56B), Color(0xFF55D9B3), Color(0xFFFF7F9A), Color(0xFF83D6E8))[Math.floorMod(id, 6)]
