@@ -41,23 +41,23 @@ class SearchPageItemContent(
           "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)",
         )
       }
-      val a = items[index]
+      val article = items[index]
       composer.startReplaceGroup(-691972094)
       composer.startReplaceGroup(1640246956)
-      val invalid = composer.changedInstance(vm) or composer.changedInstance(a)
+      val invalid = composer.changedInstance(vm) or composer.changedInstance(article)
       var block = composer.rememberedValue()
       // Rebuild the click lambda on first use or when vm or the article instance differs, so a
       // reused slot never opens a previous article.
       if (invalid || block === Composer.Empty) {
         block = {
-          vm.open(a)
+          vm.open(article)
         }
         composer.updateRememberedValue(block)
       }
       @Suppress("UNCHECKED_CAST")
       val onClick = block as () -> Unit
       composer.endReplaceGroup()
-      ArticleCard(a, null, 0L, onClick, composer, 0x0, 0x6)
+      ArticleCard(article, null, 0L, onClick, composer, 0x0, 0x6)
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()
